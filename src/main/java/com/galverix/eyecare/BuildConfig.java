@@ -1,0 +1,5 @@
+package com.galverix.eyecare;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}

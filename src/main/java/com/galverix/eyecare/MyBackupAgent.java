@@ -9,7 +9,7 @@ import java.io.File;
  * FileBackupHelper resolves file names against getFilesDir, which is redirected here to the
  * database directory.
  */
-class MyBackupAgent extends BackupAgentHelper {
+public class MyBackupAgent extends BackupAgentHelper {
       
 	private final static String DB_NAME="eyecaredb";
     

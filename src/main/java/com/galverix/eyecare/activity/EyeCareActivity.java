@@ -67,7 +67,6 @@ import com.galverix.eyecare.utils.CommonUtils;
 import com.galverix.eyecare.utils.Constants;
 import com.galverix.eyecare.utils.LogUtils;
 
-import java.io.Serializable;
 import java.text.MessageFormat;
 import java.util.HashMap;
 import java.util.List;
@@ -287,7 +286,7 @@ public class EyeCareActivity extends BaseActivity implements
             EyeCareApp.stopEyeCareService();
         }
         else {
-            Map<String, Serializable> map = new HashMap<String, Serializable>();
+            Map<String, Boolean> map = new HashMap<String, Boolean>();
             EyeCareApp.startEyeCareService(map);
         }
         isRunning = !isRunning;

@@ -169,7 +169,7 @@ public class BreaktimeView extends RelativeLayout {
 			// top
 			return 1;
 		} 
-		if (angle >= 135.0 && angle < 180.0 || angle < -135.0 && angle > -180.0) {
+		if (angle >= 135.0 && angle <= 180.0 || angle < -135.0 && angle > -180.0) {
 			// left
 			return 2;
 		}

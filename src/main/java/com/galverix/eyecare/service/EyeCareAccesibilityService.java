@@ -60,10 +60,10 @@ public class EyeCareAccesibilityService extends AccessibilityService {
 			if(dayTimeIntent != null) {
 				alarmManager.cancel(dayTimeIntent);
 				if(startTime > 0) {
-					// The elapsed milliseconds are cast to int before dividing, so 90,000 ms adds
-					// 90.
+					// The total is kept in minutes, like the limit: 90,000 ms adds 1.
 					sharedPref.putInt(currentAppPackage + "-" + "day_total_time", sharedPref.getInt(currentAppPackage + "-" + "day_total_time", 0) 
-							+ (int) (System.currentTimeMillis() - startTime)/1000);
+							+ (int) (System.currentTimeMillis() - startTime)/60000);
+					startTime = -1;
 				}
 			}
 		} catch(Exception ex) {
@@ -98,8 +98,12 @@ public class EyeCareAccesibilityService extends AccessibilityService {
 		            		if(dayTimeIntent != null) {
 		    					alarmManager.cancel(dayTimeIntent);
 		    				}
-		            		// -1 means no daily timing is running; elapsed time is added to the
-		            		// total only while startTime is positive.
+		            		// -1 means no daily timing is running; the time spent in the app that is
+		            		// left is added to its total only while startTime is positive.
+		            		if(startTime > 0) {
+		            			sharedPref.putInt(currentAppPackage + "-" + "day_total_time", sharedPref.getInt(currentAppPackage + "-" + "day_total_time", 0) 
+		            					+ (int) (System.currentTimeMillis() - startTime)/60000);
+		            		}
 		            		startTime = -1;
 		            		if(sharedPref.getBoolean(activityPackage + "-" + "enable_limit_usage", false)) {
 		            			String limitType = sharedPref.getString(activityPackage + "-" + "limit_usage_type", null);
@@ -138,10 +142,6 @@ public class EyeCareAccesibilityService extends AccessibilityService {
 		            				startLimitTimeCountdown(getApplicationContext(), limitType, activityPackage, 
 		            						sharedPref.getInt(activityPackage + "-" + "launch_total_limit", 0));
 		            			}
-		            		}
-		            		if(startTime > 0) {
-		            			sharedPref.putInt(activityPackage + "-" + "day_total_time", sharedPref.getInt(activityPackage + "-" + "day_total_time", 0) 
-		            					+ (int) (System.currentTimeMillis() - startTime)/1000);
 		            		}
 		            		currentAppPackage = activityPackage;
 		            	}

@@ -2,6 +2,7 @@ package com.galverix.eyecare;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import android.view.WindowManager;
 import com.galverix.eyecare.activity.EyeCareActivity;
 import com.galverix.eyecare.provider.SharedPrefWrapper;
 import com.galverix.eyecare.service.EyeCareService;
+import com.galverix.eyecare.utils.LogUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,9 +35,11 @@ public class TestSupport {
 		ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		SharedPrefWrapper.cachedSettings.clear();
 		EyeCareActivity.mService = null;
+		LogUtils.isLogging = false;
+		LogUtils.logDebug = "";
 	}
 
-	public static Context app() {
+	public static Application app() {
 		return RuntimeEnvironment.getApplication();
 	}
 

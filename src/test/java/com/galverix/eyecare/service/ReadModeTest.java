@@ -92,7 +92,7 @@ public class ReadModeTest {
 		// the clock cannot move here, so the hours move past it: the stop alarm takes the filter away
 		// and sets the start alarm, which shows it again once the hours hold now
 		SharedPrefWrapper prefs = ((EyeCareApp) app()).getSharedPrefWrapper();
-		prefs.putInt("readmode_from_hour", (hour + 1) % 24, true);
+		prefs.putInt("readmode_from_hour", (hour + 2) % 24, true);
 		fire(stop);
 		assertNull(overlay());
 		ShadowAlarmManager.ScheduledAlarm start = alarm(Constants.ACTION_AUTOSTART_READMODE);
@@ -104,9 +104,9 @@ public class ReadModeTest {
 
 	@Test
 	public void timePeriodHoldsAcrossMidnight() {
-		// 23-hour periods that wrap midnight: one holds now, the other is the hour that starts now
-		assertTrue(CommonUtils.isInTimePeriod((hour + 2) % 24, 0, (hour + 1) % 24, 0));
-		assertFalse(CommonUtils.isInTimePeriod((hour + 1) % 24, 0, hour, 0));
+		// periods that wrap midnight: one leaves out only the hour after next, the other this hour and the next
+		assertTrue(CommonUtils.isInTimePeriod((hour + 3) % 24, 0, (hour + 2) % 24, 0));
+		assertFalse(CommonUtils.isInTimePeriod((hour + 2) % 24, 0, hour, 0));
 		assertFalse("from == to is never inside", CommonUtils.isInTimePeriod(hour, 0, hour, 0));
 	}
 
@@ -120,9 +120,9 @@ public class ReadModeTest {
 		assertTrue(stop.getTriggerAtMs() > now + 3600000L && stop.getTriggerAtMs() <= now + 2 * 3600000L + 1000);
 		assertNull(alarm(Constants.ACTION_AUTOSTART_READMODE));
 
-		assertFalse(helper.checkStartReadmode(false, true, (hour + 1) % 24, 0, (hour + 2) % 24, 0));
+		assertFalse(helper.checkStartReadmode(false, true, (hour + 2) % 24, 0, (hour + 3) % 24, 0));
 		ShadowAlarmManager.ScheduledAlarm start = alarm(Constants.ACTION_AUTOSTART_READMODE);
-		assertTrue(start.getTriggerAtMs() > now && start.getTriggerAtMs() <= now + 3600000L + 1000);
+		assertTrue(start.getTriggerAtMs() > now + 3600000L && start.getTriggerAtMs() <= now + 2 * 3600000L + 1000);
 		assertNull("the stop alarm is cancelled", alarm(Constants.ACTION_AUTOSTOP_READMODE));
 
 		assertFalse(helper.checkStartReadmode(false, false, (hour + 23) % 24, 0, (hour + 2) % 24, 0));

@@ -104,8 +104,7 @@ public class UsageLimitTest {
 		LimitUsageAppsActivity list = Robolectric.setupActivity(LimitUsageAppsActivity.class);
 		idle();
 		ListView apps = list.findViewById(R.id.list_apps);
-		int row = Arrays.asList(GAME).indexOf(apps.getItemAtPosition(0)) == 0 ? 0 : -1;
-		assertEquals("the game is listed", 0, row);
+		assertEquals(GAME, apps.getItemAtPosition(0));
 		apps.performItemClick(apps.getAdapter().getView(0, null, apps), 0, 0);
 		Intent open = shadowOf(list).getNextStartedActivity();
 		assertEquals("Game", open.getStringExtra("title"));
@@ -166,8 +165,8 @@ public class UsageLimitTest {
 		openApp("com.example.other");
 		limit(Constants.LIMIT_TYPE_FROM_TO, null, 0);
 		int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
-		prefs.putInt(GAME + "-" + Constants.FROM_TO_FROM_HOUR, (hour + 1) % 24, true);
-		prefs.putInt(GAME + "-" + Constants.FROM_TO_TO_HOUR, (hour + 2) % 24, true);
+		prefs.putInt(GAME + "-" + Constants.FROM_TO_FROM_HOUR, (hour + 2) % 24, true);
+		prefs.putInt(GAME + "-" + Constants.FROM_TO_TO_HOUR, (hour + 3) % 24, true);
 		openApp(GAME);
 		assertNull("outside the hours", toast());
 	}

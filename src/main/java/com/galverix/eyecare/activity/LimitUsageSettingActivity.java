@@ -103,9 +103,10 @@ public class LimitUsageSettingActivity extends BaseActivity {
 	}
 
 	private void showMinutesDialog() {
+		final String minutesKey = minutesKey();
 		final EditText minutes = new EditText(this);
 		minutes.setInputType(InputType.TYPE_CLASS_NUMBER);
-		minutes.setText(String.valueOf(sharedPref.getInt(minutesKey(), 0)));
+		minutes.setText(String.valueOf(sharedPref.getInt(minutesKey, 0)));
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		builder.setIcon(R.drawable.ic_launcher);
 		builder.setTitle(R.string.limit_minutes);
@@ -114,7 +115,7 @@ public class LimitUsageSettingActivity extends BaseActivity {
 		builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				try {
-					sharedPref.putInt(minutesKey(), Integer.parseInt(minutes.getText().toString()), true);
+					sharedPref.putInt(minutesKey, Integer.parseInt(minutes.getText().toString()), true);
 				} catch (NumberFormatException ex) {
 					// nothing typed: the limit stays as it was
 				}

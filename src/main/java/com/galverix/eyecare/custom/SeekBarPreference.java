@@ -2,7 +2,6 @@ package com.galverix.eyecare.custom;
 
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.SeekBar;
@@ -10,11 +9,10 @@ import android.widget.SeekBar;
 /**
  * An int preference set with a SeekBar from 0 to android:max; the summary shows the value.
  */
-public class SeekBarPreference extends DialogPreference implements Persistable {
+public class SeekBarPreference extends IntDialogPreference {
 	private static final String ANDROID_NS = "http://schemas.android.com/apk/res/android";
 
 	private final int max;
-	private int value;
 	private SeekBar seekBar;
 
 	public SeekBarPreference(Context context, AttributeSet attrs) {
@@ -25,12 +23,6 @@ public class SeekBarPreference extends DialogPreference implements Persistable {
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 		return a.getInt(index, 0);
-	}
-
-	@Override
-	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-		value = restorePersistedValue ? getPersistedInt(value) : (Integer) defaultValue;
-		persistInt(value);
 	}
 
 	@Override
@@ -45,15 +37,6 @@ public class SeekBarPreference extends DialogPreference implements Persistable {
 	protected void onDialogClosed(boolean positiveResult) {
 		if (positiveResult) {
 			onPersist(seekBar.getProgress());
-		}
-	}
-
-	@Override
-	public void onPersist(int progress) {
-		if (callChangeListener(progress)) {
-			value = progress;
-			persistInt(progress);
-			notifyChanged();
 		}
 	}
 

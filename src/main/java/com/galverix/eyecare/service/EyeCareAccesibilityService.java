@@ -59,18 +59,25 @@ public class EyeCareAccesibilityService extends AccessibilityService {
 			}
 			if(dayTimeIntent != null) {
 				alarmManager.cancel(dayTimeIntent);
-				if(startTime > 0) {
-					// The total is kept in minutes, like the limit: 90,000 ms adds 1.
-					sharedPref.putInt(currentAppPackage + "-" + "day_total_time", sharedPref.getInt(currentAppPackage + "-" + "day_total_time", 0) 
-							+ (int) (System.currentTimeMillis() - startTime)/60000);
-					startTime = -1;
-				}
+				countDayTime();
 			}
 		} catch(Exception ex) {
 			LogUtils.e(ex.getMessage(), ex);
 		}
 	}
 	
+	/**
+	 * Adds the minutes spent in the app that is left to its daily total, like the limit in
+	 * minutes (90,000 ms adds 1), and stops the timing: -1 means no daily timing is running.
+	 */
+	private static void countDayTime() {
+		if(startTime > 0) {
+			sharedPref.putInt(currentAppPackage + "-" + "day_total_time", sharedPref.getInt(currentAppPackage + "-" + "day_total_time", 0) 
+					+ (int) (System.currentTimeMillis() - startTime)/60000);
+		}
+		startTime = -1;
+	}
+
 	@Override
 	public void onAccessibilityEvent(AccessibilityEvent event) {
 		try {
@@ -98,13 +105,7 @@ public class EyeCareAccesibilityService extends AccessibilityService {
 		            		if(dayTimeIntent != null) {
 		    					alarmManager.cancel(dayTimeIntent);
 		    				}
-		            		// -1 means no daily timing is running; the time spent in the app that is
-		            		// left is added to its total only while startTime is positive.
-		            		if(startTime > 0) {
-		            			sharedPref.putInt(currentAppPackage + "-" + "day_total_time", sharedPref.getInt(currentAppPackage + "-" + "day_total_time", 0) 
-		            					+ (int) (System.currentTimeMillis() - startTime)/60000);
-		            		}
-		            		startTime = -1;
+		            		countDayTime();
 		            		if(sharedPref.getBoolean(activityPackage + "-" + "enable_limit_usage", false)) {
 		            			String limitType = sharedPref.getString(activityPackage + "-" + "limit_usage_type", null);
 		            			if("from_to".equals(limitType)) { //Limit from to

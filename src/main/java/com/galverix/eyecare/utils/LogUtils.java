@@ -24,7 +24,7 @@ public class LogUtils {
 	}
 
 	public static void e(String msg, Throwable tr) {
-		if (keep("E", TAG, msg + "\n" + Log.getStackTraceString(tr))) Log.e(TAG, String.valueOf(msg), tr);
+		if (isLogging && keep("E", TAG, msg + "\n" + Log.getStackTraceString(tr))) Log.e(TAG, String.valueOf(msg), tr);
 	}
 
 	public static void i(String msg) {

@@ -3,20 +3,17 @@ package com.galverix.eyecare.custom.colorpicker;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.galverix.eyecare.custom.Persistable;
+import com.galverix.eyecare.custom.IntDialogPreference;
 
 /**
  * An int colour preference: its dialog shows one swatch a colour, and a tap on one keeps it.
  */
-public class ColorPreference extends DialogPreference implements Persistable {
+public class ColorPreference extends IntDialogPreference {
 	private static final int[] COLORS = { 0xFF33B5E5, 0xFFFFB300, 0xFFFF6F00, 0xFFD32F2F, 0xFF5D4037, 0xFF424242 };
-
-	private int value;
 
 	public ColorPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -30,12 +27,6 @@ public class ColorPreference extends DialogPreference implements Persistable {
 	@Override
 	protected Object onGetDefaultValue(TypedArray a, int index) {
 		return Color.parseColor(a.getString(index));
-	}
-
-	@Override
-	protected void onSetInitialValue(boolean restorePersistedValue, Object defaultValue) {
-		value = restorePersistedValue ? getPersistedInt(value) : (Integer) defaultValue;
-		persistInt(value);
 	}
 
 	@Override
@@ -55,14 +46,5 @@ public class ColorPreference extends DialogPreference implements Persistable {
 			swatches.addView(swatch, new LinearLayout.LayoutParams(size, size, 1));
 		}
 		return swatches;
-	}
-
-	@Override
-	public void onPersist(int color) {
-		if (callChangeListener(color)) {
-			value = color;
-			persistInt(color);
-			notifyChanged();
-		}
 	}
 }

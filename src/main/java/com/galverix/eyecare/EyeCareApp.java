@@ -92,7 +92,7 @@ public class EyeCareApp extends Application {
                             continue;
                         }
                         if (value != null && isNumber(value)) {
-                            if (allEntries.containsKey(key) && allEntries.get(key) != null && (Integer.parseInt(allEntries.get(key).toString()) == Integer.parseInt(value))) {
+                            if (allEntries.containsKey(key) && allEntries.get(key) != null && allEntries.get(key).toString().equals(value)) {
                                 //ignore duplicate entry
                             } else {
                                 sharedPref.putInt(key, Integer.parseInt(value), false);
@@ -166,6 +166,10 @@ public class EyeCareApp extends Application {
             Map<String, ?> allEntries = sharedPrefWrapper.sharedPref.getAll();
             HashMap<String, String> allProviders = ProviderUtils.getAllPreferences(
                     getApplicationContext());
+            if (allProviders == null) {
+                // no settings could be read from the provider, so every entry is pushed
+                allProviders = new HashMap<String, String>();
+            }
             for (Map.Entry<String, ?> entry : allEntries.entrySet()) {
                 // Values are compared by their string form, so a stored boolean true matches the
                 // provider's "true". A set prints as "[a, b]", which is the list form syncProvider

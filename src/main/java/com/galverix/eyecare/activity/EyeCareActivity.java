@@ -250,7 +250,7 @@ public class EyeCareActivity extends BaseActivity implements
                             // Check if we already  can draw over Apps
                             if (!Settings.canDrawOverlays(getApplicationContext())) {
                                 //Bring up the dialog so user may choose to allow the permission
-                                Toast.makeText(getApplicationContext(), R.string.draw_over_others_alert, 5).show();
+                                Toast.makeText(getApplicationContext(), R.string.draw_over_others_alert, Toast.LENGTH_LONG).show();
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION,Uri.parse("package:" + getPackageName()));
                                 startActivityForResult(intent, ACTION_MANAGE_OVERLAY_PERMISSION_REQUEST_CODE);// Manifest.permission.SYSTEM_ALERT_WINDOW permission is required
                             } else {

@@ -114,7 +114,7 @@ public class LimitUsageAppsActivity extends BaseActivity {
                 dialog.dismiss();
                 if(!iconsLoadable){
                 	//tell the user the icons were not loaded
-                	Toast.makeText(ctx, R.string.can_not_load_app_icon, 5).show();   
+                	Toast.makeText(ctx, R.string.can_not_load_app_icon, Toast.LENGTH_LONG).show();   
                 }
             }
 	    }

@@ -21,8 +21,9 @@ import com.galverix.eyecare.utils.LogUtils;
 public class EyeCareAccesibilityService extends AccessibilityService {
 
 	/**
-	 * Static so the static handleScreenOff can reach it; alarmManager and sharedPref are null
-	 * until onServiceConnected runs, and the resulting exceptions are caught and logged.
+	 * Static so the static handleScreenOff and handleScreenOn can reach it; alarmManager and
+	 * sharedPref are null until onServiceConnected runs, and the resulting exceptions are caught
+	 * and logged.
 	 */
 	private static String currentAppPackage = "";
 	private static long startTime = 0;
@@ -66,6 +67,28 @@ public class EyeCareAccesibilityService extends AccessibilityService {
 		}
 	}
 	
+	/**
+	 * The app in front since the screen went off is timed again: the daily limit from what is
+	 * left of it, the launch limit from its start.
+	 */
+	public static void handleScreenOn(Context ctx) {
+		try {
+			if(sharedPref.getBoolean(currentAppPackage + "-" + "enable_limit_usage", false)) {
+				String limitType = sharedPref.getString(currentAppPackage + "-" + "limit_usage_type", null);
+				if("usage_time_per_day".equals(limitType)) {
+					startTime = System.currentTimeMillis();
+					startLimitTimeCountdown(ctx, limitType, currentAppPackage, 
+							sharedPref.getInt(currentAppPackage + "-" + "day_total_limit", 0) - sharedPref.getInt(currentAppPackage + "-" + "day_total_time", 0));
+				} else if("usage_time_per_launch".equals(limitType)) {
+					startLimitTimeCountdown(ctx, limitType, currentAppPackage, 
+							sharedPref.getInt(currentAppPackage + "-" + "launch_total_limit", 0));
+				}
+			}
+		} catch(Exception ex) {
+			LogUtils.e(ex.getMessage(), ex);
+		}
+	}
+
 	/**
 	 * Adds the minutes spent in the app that is left to its daily total, like the limit in
 	 * minutes (90,000 ms adds 1), and stops the timing: -1 means no daily timing is running.
@@ -161,7 +184,7 @@ public class EyeCareAccesibilityService extends AccessibilityService {
 	    }
 	}
 	
-	private void startLimitTimeCountdown(Context ctx, String limitType, String packageName, int waitTime) {
+	private static void startLimitTimeCountdown(Context ctx, String limitType, String packageName, int waitTime) {
 		try {
 			PendingIntent pIntent = null;
 			int pdCode = 8;

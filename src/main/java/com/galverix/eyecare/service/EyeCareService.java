@@ -47,6 +47,7 @@ public class EyeCareService extends Service {
 	private PendingIntent breaktimeIntent = null;
 	private EyeCareReceiver overlayReceiver = new EyeCareReceiver();
 	private static final String BCAST_CONFIGCHANGED = "android.intent.action.CONFIGURATION_CHANGED";
+	private static final String BROADCAST_PERMISSION = "com.galverix.eyecare.permission.BROADCAST";
 	private ReadmodeHelper readHelper;
 
 	// 1 = portrait, 0 = landscape
@@ -65,8 +66,11 @@ public class EyeCareService extends Service {
 
 			alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-			overlayView = new OverlayView(getApplicationContext());
-			overlayView.setVisibility(View.GONE);
+			// Started again while running, the overlay and toast already laid over the screen stay in use
+			if (overlayView == null) {
+				overlayView = new OverlayView(getApplicationContext());
+				overlayView.setVisibility(View.GONE);
+			}
 
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				overlayView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
@@ -77,7 +81,10 @@ public class EyeCareService extends Service {
 						| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 			}
 
-			toastView = new ToastView(getApplicationContext(), windowManager);
+			if (toastView == null) {
+				toastView = new ToastView(getApplicationContext(), windowManager);
+			}
+			orientation = getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? 0 : 1;
 			isScreenOn = CommonUtils.checkScreenOn(getBaseContext());
 			isGlanceShown = false;
 
@@ -106,6 +113,8 @@ public class EyeCareService extends Service {
 	public void onTaskRemoved(Intent rootIntent) {
 		LogUtils.e("onTaskRemoved..............");
 		onDestroy();
+		// The service keeps running without its task, so it starts over
+		onStartCommand(rootIntent, 0, 0);
 	}
 
 	public void onDestroy() {
@@ -224,7 +233,8 @@ public class EyeCareService extends Service {
 			if (CommonUtils.hasSoftKeys(getApplicationContext())) {
 				filter.addAction(BCAST_CONFIGCHANGED);
 			}
-			registerReceiver(overlayReceiver, filter);
+			// Only this app, apps signed like it and the system may send these broadcasts
+			registerReceiver(overlayReceiver, filter, BROADCAST_PERMISSION, null);
 		} catch (Exception ex) {
 			LogUtils.e(ex.getMessage(), ex);
 		}
@@ -363,7 +373,9 @@ public class EyeCareService extends Service {
 							newDuration = 120;
 						}
 
-						startBreaktimeCountdown(getApplicationContext(), newDuration);
+						if (sharedPref.getBoolean("enable_eye_exersices", true)) {
+							startBreaktimeCountdown(getApplicationContext(), newDuration);
+						}
 					} else if ("com.galverix.eyecare.START_BREAK_TIME".equals(extAction)) {
 						if (isScreenOn) {
 							showBreaktimeDialog(context);
@@ -451,9 +463,10 @@ public class EyeCareService extends Service {
 					readHelper.cancelAllIntent();
 				} else if (Intent.ACTION_SCREEN_ON.equals(action)) {
 					isScreenOn = true;
+					EyeCareAccesibilityService.handleScreenOn(getApplicationContext());
 
-					// Screen on, if no glance view is on screen, set timer to show break time dialog
-					if (!isGlanceShown) {
+					// Screen on, if no glance view is on screen and breaks are on, set timer to show break time dialog
+					if (!isGlanceShown && sharedPref.getBoolean("enable_eye_exersices", true)) {
 						int waitTime = sharedPref.getInt("duration_before_break", 120);
 						startBreaktimeCountdown(getApplicationContext(), waitTime);
 					}
@@ -468,7 +481,7 @@ public class EyeCareService extends Service {
 						public void run() {
 							try {
 								if (!isGlanceShown) {
-									if (isScreenOn) {
+									if (isScreenOn && sharedPref.getBoolean("enable_eye_exersices", true)) {
 										int waitTime = sharedPref.getInt("duration_before_break", 120);
 										startBreaktimeCountdown(getApplicationContext(), waitTime);
 									}

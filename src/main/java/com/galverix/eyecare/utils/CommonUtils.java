@@ -96,7 +96,7 @@ public class CommonUtils {
 			ai = pm.getApplicationInfo(packageName, 0);
 
 			if (ai != null) {
-				appName = (String) pm.getApplicationLabel(ai);
+				appName = pm.getApplicationLabel(ai).toString();
 			}
 		} catch (Exception ex) {
 			LogUtils.e(ex.getMessage());
@@ -219,13 +219,14 @@ public class CommonUtils {
 
 	/**
 	 * A null or blank uri plays nothing. The player releases itself when playback completes, and
-	 * any failure is only logged.
+	 * any failure is logged and releases it.
 	 */
 	public static void playNotifyRingtone(Context ctx, String uri) {
+		MediaPlayer player = null;
 		try {
 			if (uri != null && !uri.trim().isEmpty()) {
 				AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-				MediaPlayer player = new MediaPlayer();
+				player = new MediaPlayer();
 
 				if (Settings.System.DEFAULT_RINGTONE_URI.toString().equals(uri)) {
 					player.setDataSource(ctx, Settings.System.DEFAULT_RINGTONE_URI);
@@ -236,8 +237,10 @@ public class CommonUtils {
 				player.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 				player.prepare();
 
-				player.setVolume(audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION),
-						audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION));
+				// The gain runs from 0 to 1: the notification volume's share of its maximum
+				float volume = (float) audioManager.getStreamVolume(AudioManager.STREAM_NOTIFICATION)
+						/ audioManager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
+				player.setVolume(volume, volume);
 				player.setLooping(false);
 
 				player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -250,6 +253,9 @@ public class CommonUtils {
 			}
 		} catch (Exception ex) {
 			LogUtils.e(ex.getMessage(), ex);
+			if (player != null) {
+				player.release();
+			}
 		}
 	}
 

@@ -94,5 +94,15 @@ public class BreakTimeTest {
 		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		idle();
 		assertEquals(120, minutesAhead(alarm(Constants.ACTION_START_BREAK_TIME)));
+
+		// breaks turned off: neither the screen coming on nor a new duration starts a countdown
+		((EyeCareApp) app()).getSharedPrefWrapper().putBoolean(Constants.KEY_ENABLE_BREAK_TIME, false, true);
+		broadcast(Constants.ACTION_CHANGE_BREAK_TIME_STATE, "false");
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle();
+		assertNull(alarm(Constants.ACTION_START_BREAK_TIME));
+		broadcast(Constants.ACTION_CHANGE_BREAK_DURATION, "30");
+		assertNull(alarm(Constants.ACTION_START_BREAK_TIME));
 	}
 }

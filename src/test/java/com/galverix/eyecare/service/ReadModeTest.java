@@ -2,9 +2,11 @@ package com.galverix.eyecare.service;
 
 import static com.galverix.eyecare.TestSupport.*;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -22,9 +24,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 import java.util.Calendar;
 
@@ -67,6 +72,40 @@ public class ReadModeTest {
 
 		click(activity, "enable_readmode");
 		assertNull(overlay());
+	}
+
+	@Test
+	public void filterStaysOneWhenTheServiceStartsAgainOrLosesItsTask() {
+		SharedPrefWrapper prefs = ((EyeCareApp) app()).getSharedPrefWrapper();
+		prefs.putBoolean("enable_readmode", true, true);
+		ServiceController<EyeCareService> service = startService();
+		service.startCommand(0, 2);
+		assertEquals(1, windows(OverlayView.class).size());
+
+		service.get().onTaskRemoved(null);
+		idle();
+		assertEquals(1, windows(OverlayView.class).size());
+		assertNotNull("breaks are still counted", alarm(Constants.ACTION_START_BREAK_TIME));
+		prefs.putBoolean("enable_readmode", false, true);
+		broadcast(Constants.ACTION_AUTOSTOP_READMODE, null);
+		assertNull(overlay());
+	}
+
+	@Test
+	public void filterCoversTheScreenAgainAfterTurning() {
+		RuntimeEnvironment.setQualifiers("w640dp-h360dp-land");
+		ShadowDisplay display = shadowOf(windowManager().getDefaultDisplay());
+		display.setRealWidth(700); // on-screen keys beside the screen
+		((EyeCareApp) app()).getSharedPrefWrapper().putBoolean("enable_readmode", true, true);
+		startService();
+		assertEquals(1000, overlay().getLayoutParams().width);
+
+		RuntimeEnvironment.setQualifiers("w360dp-h640dp-port");
+		display.setRealWidth(360);
+		display.setRealHeight(700);
+		app().sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+		idle();
+		assertEquals(660, overlay().getLayoutParams().width);
 	}
 
 	@Test

@@ -143,6 +143,18 @@ public class UsageLimitTest {
 		assertEquals(-1, minutesUntilLimit(Constants.PD_CODE_USAGE_DAY_TIME));
 		openApp(GAME);
 		assertEquals(10, minutesUntilLimit(Constants.PD_CODE_USAGE_DAY_TIME));
+
+		// 5 more minutes, then the screen goes off twice and comes on again in the game
+		startService();
+		ReflectionHelpers.setStaticField(EyeCareAccesibilityService.class, "startTime", System.currentTimeMillis() - 5 * 60000L);
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		assertEquals(25, prefs.getInt(GAME + "-" + Constants.TOTAL_DAYTIME_TOTAL, -1));
+		assertEquals(-1, minutesUntilLimit(Constants.PD_CODE_USAGE_DAY_TIME));
+		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		idle();
+		assertEquals(5, minutesUntilLimit(Constants.PD_CODE_USAGE_DAY_TIME));
 	}
 
 	@Test

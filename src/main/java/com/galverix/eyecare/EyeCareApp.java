@@ -8,6 +8,7 @@ import com.galverix.eyecare.provider.ProviderUtils;
 import com.galverix.eyecare.provider.SharedPrefWrapper;
 import com.galverix.eyecare.service.EyeCareService;
 import com.galverix.eyecare.utils.CommonUtils;
+import com.galverix.eyecare.utils.Constants;
 import com.galverix.eyecare.utils.LogUtils;
 
 import java.util.ArrayList;
@@ -34,7 +35,7 @@ public class EyeCareApp extends Application {
 
     public void onCreate() {
         super.onCreate();
-        sharedPrefWrapper = new SharedPrefWrapper(getApplicationContext(), "com.galverix.eyecare.settings");
+        sharedPrefWrapper = new SharedPrefWrapper(getApplicationContext(), Constants.SHARED_PREFERENCE_NAME);
         purcharsePref=new SharedPrefWrapper(getApplicationContext(), "com.galverix.eyecare.purcharse");
         EyeCareApp.context=getApplicationContext();
     }
@@ -66,7 +67,7 @@ public class EyeCareApp extends Application {
     public synchronized void syncProvider() {
         try {
             HashMap<String, String> allProviders = ProviderUtils.getAllPreferences(getApplicationContext());
-            SharedPrefWrapper sharedPref = new SharedPrefWrapper(getApplicationContext(), "com.galverix.eyecare.settings");
+            SharedPrefWrapper sharedPref = new SharedPrefWrapper(getApplicationContext(), Constants.SHARED_PREFERENCE_NAME);
             Map<String, ?> allEntries = sharedPref.sharedPref.getAll();
             if (allProviders != null) {
                 //copy settings from the content provider into the local preferences
@@ -161,7 +162,7 @@ public class EyeCareApp extends Application {
      */
     public synchronized void syncSharedPref() {
         try {
-            sharedPrefWrapper = new SharedPrefWrapper(getApplicationContext(), "com.galverix.eyecare.settings");
+            sharedPrefWrapper = new SharedPrefWrapper(getApplicationContext(), Constants.SHARED_PREFERENCE_NAME);
             boolean hasChanged = false;
             Map<String, ?> allEntries = sharedPrefWrapper.sharedPref.getAll();
             HashMap<String, String> allProviders = ProviderUtils.getAllPreferences(
@@ -195,8 +196,8 @@ public class EyeCareApp extends Application {
                 LogUtils.d("clear cached activity");
                 SharedPrefWrapper.cachedSettings.clear();
                 //notifies all activities ( in the app ) about the changes of settings 
-                Intent i = new Intent("com.galverix.eyecare");
-                i.putExtra("action", "com.galverix.eyecare.ACTION_CHANGE_CLEAR_CACHED");
+                Intent i = new Intent(Constants.CUSTOM_ACTION_NAME);
+                i.putExtra(Constants.CUSTOM_ACTION_KEY, Constants.ACTION_CHANGE_CLEAR_CACHED);
                 getApplicationContext().sendBroadcast(i);
             }
 

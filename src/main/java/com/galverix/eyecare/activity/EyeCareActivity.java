@@ -199,7 +199,7 @@ public class EyeCareActivity extends BaseActivity implements
             }
 
             if (sharedPref.getBoolean(appInfo.packageName + "-"
-                    + "enable_limit_usage", false)) {
+                    + Constants.KEY_ENABLE_USAGE_LIMIT, false)) {
                 needPermission = true;
                 break;
             }
@@ -369,7 +369,7 @@ public class EyeCareActivity extends BaseActivity implements
                                             .getApplication()).getSharedPrefWrapper();
 
                                     strContent += "\n\n\n\n\n\n\n\n LogService===================\n";
-                                    strContent += sharedPref.getString("KEY_LOG",
+                                    strContent += sharedPref.getString(Constants.KEY_LOG,
                                             "");
 
                                     strContent += "\n\n\n\n\n\n\n\nLog============================\n";
@@ -865,26 +865,26 @@ public class EyeCareActivity extends BaseActivity implements
 
                 ((EyeCareApp) this.getActivity().getApplication()).syncProvider();
 
-                getPreferenceManager().setSharedPreferencesName("com.galverix.eyecare.settings");
+                getPreferenceManager().setSharedPreferencesName(Constants.SHARED_PREFERENCE_NAME);
                 addPreferencesFromResource(R.xml.main_settings);
 
                 // now need to set listeners
-                SeekBarPreference breakDuration = (SeekBarPreference) findPreference("duration_before_break");
+                SeekBarPreference breakDuration = (SeekBarPreference) findPreference(Constants.KEY_DURATION);
                 breakDuration.setOnPreferenceChangeListener(this);
-                CheckBoxPreference enableReadMode = (CheckBoxPreference) findPreference("enable_readmode");
+                CheckBoxPreference enableReadMode = (CheckBoxPreference) findPreference(Constants.KEY_ENABLE_READ_MODE);
                 enableReadMode.setOnPreferenceChangeListener(this);
-                ColorPreference readmodeColor = (ColorPreference) findPreference("readmode_color");
+                ColorPreference readmodeColor = (ColorPreference) findPreference(Constants.KEY_READ_MODE_COLOR);
                 readmodeColor.setOnPreferenceChangeListener(this);
-                CheckBoxPreference enableBreaktime = (CheckBoxPreference) findPreference("enable_eye_exersices");
+                CheckBoxPreference enableBreaktime = (CheckBoxPreference) findPreference(Constants.KEY_ENABLE_BREAK_TIME);
                 enableBreaktime.setOnPreferenceChangeListener(this);
-                SeekBarPreference readmodeOpacity = (SeekBarPreference) findPreference("readmode_opacity");
+                SeekBarPreference readmodeOpacity = (SeekBarPreference) findPreference(Constants.KEY_READ_MODE_OPACITY);
                 readmodeOpacity.setOnPreferenceChangeListener(this);
-                RingtonePreference notificationSound = (RingtonePreference) findPreference("notification_sound");
+                RingtonePreference notificationSound = (RingtonePreference) findPreference(Constants.KEY_PLAYSOUND);
                 notificationSound.setOnPreferenceChangeListener(this);
 
                 //set name for notification sound
-                if (!sharedPref.getString("notification_sound", Settings.System.DEFAULT_RINGTONE_URI.toString()).trim().isEmpty()) {
-                    Uri ringtoneUri = Uri.parse(sharedPref.getString("notification_sound", Settings.System.DEFAULT_RINGTONE_URI.toString()));
+                if (!sharedPref.getString(Constants.KEY_PLAYSOUND, Settings.System.DEFAULT_RINGTONE_URI.toString()).trim().isEmpty()) {
+                    Uri ringtoneUri = Uri.parse(sharedPref.getString(Constants.KEY_PLAYSOUND, Settings.System.DEFAULT_RINGTONE_URI.toString()));
                     Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), ringtoneUri);
                     notificationSound.setSummary(CommonUtils.normalizeRingtoneName(ringtone.getTitle(getActivity())));
                     ringtone.stop();
@@ -893,13 +893,13 @@ public class EyeCareActivity extends BaseActivity implements
                 }
 
 
-                Preference limitUsageApps = findPreference("apps_for_usage_limit");
+                Preference limitUsageApps = findPreference(Constants.KEY_APP_USAGE_LIMIT);
                 limitUsageApps.setOnPreferenceClickListener(this);
 
-                Preference autoReadMode = findPreference("auto_start_readmode");
+                Preference autoReadMode = findPreference(Constants.KEY_READ_MODE_AUTO_START);
                 autoReadMode.setOnPreferenceClickListener(this);
 
-                boolean isAutoStart = sharedPref.getBoolean("auto_start_readmode", false);
+                boolean isAutoStart = sharedPref.getBoolean(Constants.KEY_READ_MODE_AUTO_START, false);
                 if (!isAutoStart) {
                     autoReadMode.setSummary(R.string.disabled);
                 } else {
@@ -908,15 +908,15 @@ public class EyeCareActivity extends BaseActivity implements
                     int toHour = 6;
                     int toMinute = 0;
 
-                    fromHour = sharedPref.getInt("readmode_from_hour",20);
-                    fromMinute = sharedPref.getInt("readmode_from_minute",0);
-                    toHour = sharedPref.getInt("readmode_to_hour",6);
-                    toMinute = sharedPref.getInt("readmode_to_minute",0);
+                    fromHour = sharedPref.getInt(Constants.KEY_READMODE_FROM_HOUR,20);
+                    fromMinute = sharedPref.getInt(Constants.KEY_READMODE_FROM_MINUTE,0);
+                    toHour = sharedPref.getInt(Constants.KEY_READMODE_TO_HOUR,6);
+                    toMinute = sharedPref.getInt(Constants.KEY_READMODE_TO_MINUTE,0);
 
                     autoReadMode.setSummary(MessageFormat.format(this.getResources().getString(R.string.auto_read_mode_from_to), String.format("%02d",fromHour), String.format("%02d",fromMinute), String.format("%02d",toHour), String.format("%02d",toMinute)));
                 }
 
-                EditTextPreference txtAlertLimitMessage = (EditTextPreference)findPreference("limit_alert_msg");
+                EditTextPreference txtAlertLimitMessage = (EditTextPreference)findPreference(Constants.KEY_USAGE_LIMIT_ALERT_MSG);
                 txtAlertLimitMessage.setSummary(txtAlertLimitMessage.getText());
                 txtAlertLimitMessage.setOnPreferenceChangeListener(this);
 
@@ -941,10 +941,10 @@ public class EyeCareActivity extends BaseActivity implements
         @Override
         public boolean onPreferenceClick(Preference pref) {
             // open the usage limit list or the popup for auto read mode
-            if ("apps_for_usage_limit".equals(pref.getKey())) {
+            if (Constants.KEY_APP_USAGE_LIMIT.equals(pref.getKey())) {
                 Intent intent = new Intent(getActivity(), LimitUsageAppsActivity.class);
                 startActivity(intent);
-            }  else if ("auto_start_readmode".equals(pref.getKey())) {
+            }  else if (Constants.KEY_READ_MODE_AUTO_START.equals(pref.getKey())) {
                 onClickAutoStartReadmode(pref);
             }
 
@@ -999,7 +999,7 @@ public class EyeCareActivity extends BaseActivity implements
                             SharedPrefWrapper sharedPref = ((EyeCareApp) getActivity().getApplication()).getSharedPrefWrapper();
 
                             // detect something changed
-                            boolean isStateChanged = sharedPref.getBoolean("auto_start_readmode", false) ^ messageView.isEnableAutoStart();
+                            boolean isStateChanged = sharedPref.getBoolean(Constants.KEY_READ_MODE_AUTO_START, false) ^ messageView.isEnableAutoStart();
                             boolean isFromHourChanged = false;
                             boolean isFromMinuteChanged = false;
                             boolean isToHourChanged = false;
@@ -1007,25 +1007,25 @@ public class EyeCareActivity extends BaseActivity implements
 
                             if(isStateChanged || messageView.isEnableAutoStart()){
                                 if(messageView.isEnableAutoStart()) {
-                                    if (sharedPref.getInt("readmode_from_hour", 20) != messageView.getFromHour()) {
+                                    if (sharedPref.getInt(Constants.KEY_READMODE_FROM_HOUR, 20) != messageView.getFromHour()) {
                                         isFromHourChanged = true;
                                     } else {
                                         isFromHourChanged = false;
                                     }
 
-                                    if (sharedPref.getInt("readmode_from_minute", 0) != messageView.getFromMinute()) {
+                                    if (sharedPref.getInt(Constants.KEY_READMODE_FROM_MINUTE, 0) != messageView.getFromMinute()) {
                                         isFromMinuteChanged = true;
                                     } else {
                                         isFromMinuteChanged = false;
                                     }
 
-                                    if (sharedPref.getInt("readmode_to_hour", 6) != messageView.getToHour()) {
+                                    if (sharedPref.getInt(Constants.KEY_READMODE_TO_HOUR, 6) != messageView.getToHour()) {
                                         isToHourChanged = true;
                                     } else {
                                         isToHourChanged = false;
                                     }
 
-                                    if (sharedPref.getInt("readmode_to_minute", 0) != messageView.getToMinute()) {
+                                    if (sharedPref.getInt(Constants.KEY_READMODE_TO_MINUTE, 0) != messageView.getToMinute()) {
                                         isToMinuteChanged = true;
                                     } else {
                                         isToMinuteChanged = false;
@@ -1042,37 +1042,37 @@ public class EyeCareActivity extends BaseActivity implements
                                 // save preferences
 
                                 if(messageView.isEnableAutoStart()){
-                                    sharedPref.putBoolean("auto_start_readmode",true,true);
-                                    sharedPref.putInt("readmode_from_hour",messageView.getFromHour(),true);
-                                    sharedPref.putInt("readmode_from_minute",messageView.getFromMinute(),true);
-                                    sharedPref.putInt("readmode_to_hour",messageView.getToHour(),true);
-                                    sharedPref.putInt("readmode_to_minute", messageView.getToMinute(), true);
+                                    sharedPref.putBoolean(Constants.KEY_READ_MODE_AUTO_START,true,true);
+                                    sharedPref.putInt(Constants.KEY_READMODE_FROM_HOUR,messageView.getFromHour(),true);
+                                    sharedPref.putInt(Constants.KEY_READMODE_FROM_MINUTE,messageView.getFromMinute(),true);
+                                    sharedPref.putInt(Constants.KEY_READMODE_TO_HOUR,messageView.getToHour(),true);
+                                    sharedPref.putInt(Constants.KEY_READMODE_TO_MINUTE, messageView.getToMinute(), true);
 
                                     pref.setSummary(MessageFormat.format(getResources().getString(R.string.auto_read_mode_from_to), String.format("%02d",messageView.getFromHour()), String.format("%02d",messageView.getFromMinute()), String.format("%02d",messageView.getToHour()), String.format("%02d",messageView.getToMinute())));
                                 }else{
-                                    sharedPref.putBoolean("auto_start_readmode", false, true);
+                                    sharedPref.putBoolean(Constants.KEY_READ_MODE_AUTO_START, false, true);
 
                                     pref.setSummary(R.string.disabled);
                                 }
 
-                                Intent i = new Intent("com.galverix.eyecare");
-                                i.putExtra("action", "com.galverix.eyecare.CHANGE_AUTO_READMODE");
+                                Intent i = new Intent(Constants.CUSTOM_ACTION_NAME);
+                                i.putExtra(Constants.CUSTOM_ACTION_KEY, Constants.ACTION_CHANGE_AUTO_READMODE);
 
                                 //add only change
                                 if(isStateChanged){
-                                    i.putExtra("CHANGE_AUTO_READMODE_STATE","1");
+                                    i.putExtra(Constants.ACTION_CHANGE_AUTO_READMODE_STATE,"1");
                                     i.putExtra("state", messageView.isEnableAutoStart() ? "1": "0");
                                 }
 
                                 if(isFromHourChanged || isFromMinuteChanged){
-                                    i.putExtra("CHANGE_AUTO_READMODE_START","1");
+                                    i.putExtra(Constants.ACTION_CHANGE_AUTO_READMODE_START,"1");
                                     i.putExtra("fromHour", String.valueOf(messageView.getFromHour()));
                                     i.putExtra("fromMinute", String.valueOf(messageView.getFromMinute()));
                                 }
 
 
                                 if(isToHourChanged || isToMinuteChanged){
-                                    i.putExtra("CHANGE_AUTO_READMODE_STOP","1");
+                                    i.putExtra(Constants.ACTION_CHANGE_AUTO_READMODE_STOP,"1");
                                     i.putExtra("toHour",String.valueOf(messageView.getToHour()));
                                     i.putExtra("toMinute",String.valueOf(messageView.getToMinute()));
                                 }
@@ -1094,39 +1094,39 @@ public class EyeCareActivity extends BaseActivity implements
             try {
                 if (inited) {
                     // check which preference has changed
-                    if ("duration_before_break".equals(pref.getKey())) {
+                    if (Constants.KEY_DURATION.equals(pref.getKey())) {
                         // refresh "breaktime duration"
-                        Intent i = new Intent("com.galverix.eyecare");
-                        i.putExtra("action", "com.galverix.eyecare.CHANGE_BREAK_DURATION");
-                        i.putExtra("new_value", newValue.toString());
+                        Intent i = new Intent(Constants.CUSTOM_ACTION_NAME);
+                        i.putExtra(Constants.CUSTOM_ACTION_KEY, Constants.ACTION_CHANGE_BREAK_DURATION);
+                        i.putExtra(Constants.CUSTOM_ACTION_NEW_VALUE, newValue.toString());
                         this.getActivity().sendBroadcast(i);
-                    } else if ("readmode_opacity".equals(pref.getKey())) {
+                    } else if (Constants.KEY_READ_MODE_OPACITY.equals(pref.getKey())) {
                         // refresh "reading mode opacity"
-                        Intent i = new Intent("com.galverix.eyecare");
-                        i.putExtra("action", "com.galverix.eyecare.CHANGE_READ_OPACITY");
-                        i.putExtra("new_value", newValue.toString());
+                        Intent i = new Intent(Constants.CUSTOM_ACTION_NAME);
+                        i.putExtra(Constants.CUSTOM_ACTION_KEY, Constants.ACTION_CHANGE_READ_OPACITY);
+                        i.putExtra(Constants.CUSTOM_ACTION_NEW_VALUE, newValue.toString());
                         this.getActivity().sendBroadcast(i);
-                    } else if ("enable_readmode".equals(pref.getKey())) {
+                    } else if (Constants.KEY_ENABLE_READ_MODE.equals(pref.getKey())) {
                         // refresh "reading mode enabled"
-                        Intent i = new Intent("com.galverix.eyecare");
-                        i.putExtra("action", "com.galverix.eyecare.CHANGE_READ_MODE");
-                        i.putExtra("new_value", newValue.toString());
-                        ColorPreference readModeColor = (ColorPreference) findPreference("readmode_color");
+                        Intent i = new Intent(Constants.CUSTOM_ACTION_NAME);
+                        i.putExtra(Constants.CUSTOM_ACTION_KEY, Constants.ACTION_CHANGE_READ_MODE);
+                        i.putExtra(Constants.CUSTOM_ACTION_NEW_VALUE, newValue.toString());
+                        ColorPreference readModeColor = (ColorPreference) findPreference(Constants.KEY_READ_MODE_COLOR);
                         i.putExtra("color", readModeColor.getValue());
                         this.getActivity().sendBroadcast(i);
-                    } else if ("readmode_color".equals(pref.getKey())) {
+                    } else if (Constants.KEY_READ_MODE_COLOR.equals(pref.getKey())) {
                         // refresh "reading mode color"
-                        Intent i = new Intent("com.galverix.eyecare");
-                        i.putExtra("action", "com.galverix.eyecare.CHANGE_READ_COLOR");
-                        i.putExtra("new_value", newValue == null ? 0 : newValue.toString());
+                        Intent i = new Intent(Constants.CUSTOM_ACTION_NAME);
+                        i.putExtra(Constants.CUSTOM_ACTION_KEY, Constants.ACTION_CHANGE_READ_COLOR);
+                        i.putExtra(Constants.CUSTOM_ACTION_NEW_VALUE, newValue == null ? 0 : newValue.toString());
                         this.getActivity().sendBroadcast(i);
-                    } else if ("enable_eye_exersices".equals(pref.getKey())) {
+                    } else if (Constants.KEY_ENABLE_BREAK_TIME.equals(pref.getKey())) {
                         // refresh "breaktime enabled"
-                        Intent i = new Intent("com.galverix.eyecare");
-                        i.putExtra("action", "com.galverix.eyecare.CHANGE_BREAK_TIME_STATE");
-                        i.putExtra("new_value", newValue.toString());
+                        Intent i = new Intent(Constants.CUSTOM_ACTION_NAME);
+                        i.putExtra(Constants.CUSTOM_ACTION_KEY, Constants.ACTION_CHANGE_BREAK_TIME_STATE);
+                        i.putExtra(Constants.CUSTOM_ACTION_NEW_VALUE, newValue.toString());
                         this.getActivity().sendBroadcast(i);
-                    } else if ("notification_sound".equals(pref.getKey())) {
+                    } else if (Constants.KEY_PLAYSOUND.equals(pref.getKey())) {
                         // refresh "notification sound" summary
                         if (newValue != null && !newValue.toString().trim().isEmpty()) {
                             Uri ringtoneUri = Uri.parse(newValue.toString());
@@ -1136,8 +1136,8 @@ public class EyeCareActivity extends BaseActivity implements
                         } else {
                             pref.setSummary(R.string.none);
                         }
-                    } else if ("limit_alert_msg".equals(pref.getKey())) {
-                        EditTextPreference txtAlertLimitMessage = (EditTextPreference)findPreference("limit_alert_msg");
+                    } else if (Constants.KEY_USAGE_LIMIT_ALERT_MSG.equals(pref.getKey())) {
+                        EditTextPreference txtAlertLimitMessage = (EditTextPreference)findPreference(Constants.KEY_USAGE_LIMIT_ALERT_MSG);
                         txtAlertLimitMessage.setSummary(newValue.toString());
                     }
 				}

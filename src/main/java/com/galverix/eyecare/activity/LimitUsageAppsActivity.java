@@ -18,6 +18,7 @@ import com.galverix.eyecare.R;
 import com.galverix.eyecare.custom.ListAppsAdapter;
 import com.galverix.eyecare.utils.AppNameComparator;
 import com.galverix.eyecare.utils.CommonUtils;
+import com.galverix.eyecare.utils.Constants;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -106,7 +107,7 @@ public class LimitUsageAppsActivity extends BaseActivity {
 	    	//icons are only loaded for short lists
 	    	boolean iconsLoadable=false;
 	    	// Lists longer than 180 apps are shown without icons.
-	    	if(result.size()<=180)
+	    	if(result.size()<=Constants.MAX_LOADED_ICONS)
 	    		iconsLoadable=true;	    	
 	    	ctx.populateData(result,iconsLoadable);
             // The toast is shown only if the progress dialog was still showing.

@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 
 import com.galverix.eyecare.R;
 import com.galverix.eyecare.provider.SharedPrefWrapper;
+import com.galverix.eyecare.utils.Constants;
 
 /**
  * Shows the read-mode auto-start hours loaded from the "com.galverix.eyecare.settings" preferences.
@@ -39,7 +40,7 @@ public class AutoReadmodeHoursView extends RelativeLayout {
 		isEnable = (CheckBox)findViewById(R.id.check_enable_auto_readmode);
 		
 		
-		SharedPrefWrapper sharedPref = new SharedPrefWrapper(context, "com.galverix.eyecare.settings"); 
+		SharedPrefWrapper sharedPref = new SharedPrefWrapper(context, Constants.SHARED_PREFERENCE_NAME); 
 		
 		if (!enableCheckbox) {
 			isEnable.setVisibility(View.INVISIBLE);
@@ -48,13 +49,13 @@ public class AutoReadmodeHoursView extends RelativeLayout {
 		
 		// The defaults span midnight, 20:00 to 06:00, so the from time may be later than the to
 		// time.
-		int fromHour = sharedPref.getInt("readmode_from_hour", 20);
-		int fromMinute = sharedPref.getInt("readmode_from_minute", 0);
-		int toHour = sharedPref.getInt("readmode_to_hour", 6);
-		int toMinute = sharedPref.getInt("readmode_to_minute", 0);
+		int fromHour = sharedPref.getInt(Constants.KEY_READMODE_FROM_HOUR, 20);
+		int fromMinute = sharedPref.getInt(Constants.KEY_READMODE_FROM_MINUTE, 0);
+		int toHour = sharedPref.getInt(Constants.KEY_READMODE_TO_HOUR, 6);
+		int toMinute = sharedPref.getInt(Constants.KEY_READMODE_TO_MINUTE, 0);
 		
 		if (enableCheckbox)
-			isEnable.setChecked(sharedPref.getBoolean("auto_start_readmode", false));
+			isEnable.setChecked(sharedPref.getBoolean(Constants.KEY_READ_MODE_AUTO_START, false));
 		
 		fromTime = (android.widget.TimePicker)findViewById(R.id.fromPicker);
 		toTime = (android.widget.TimePicker)findViewById(R.id.toPicker);

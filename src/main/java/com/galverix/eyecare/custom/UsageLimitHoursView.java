@@ -5,6 +5,7 @@ import android.widget.RelativeLayout;
 
 import com.galverix.eyecare.R;
 import com.galverix.eyecare.provider.SharedPrefWrapper;
+import com.galverix.eyecare.utils.Constants;
 
 /**
  * Shows the usage-limit hours of one app, read from "com.galverix.eyecare.settings". Nothing is
@@ -22,13 +23,13 @@ public class UsageLimitHoursView extends RelativeLayout {
 	
 	private void init(Context context, String appPackage) {
 		inflate(context, R.layout.limit_usage_hours, this);
-		SharedPrefWrapper sharedPref = new SharedPrefWrapper(context, "com.galverix.eyecare.settings"); 
+		SharedPrefWrapper sharedPref = new SharedPrefWrapper(context, Constants.SHARED_PREFERENCE_NAME); 
 		// Keys are the package name plus "-", e.g. "a.b-from_hour", so each app has its own hours.
 		// The defaults, 23:00 to 06:00, span midnight.
-		int intFromHour = sharedPref.getInt(appPackage + "-" + "from_hour", 23);
-		int intFromMinute = sharedPref.getInt(appPackage + "-" + "from_minute", 0);
-		int intToHour = sharedPref.getInt(appPackage + "-" + "to_hour", 6);
-		int intToMinute = sharedPref.getInt(appPackage + "-" + "to_minute", 0);
+		int intFromHour = sharedPref.getInt(appPackage + "-" + Constants.FROM_TO_FROM_HOUR, 23);
+		int intFromMinute = sharedPref.getInt(appPackage + "-" + Constants.FROM_TO_FROM_MINUTE, 0);
+		int intToHour = sharedPref.getInt(appPackage + "-" + Constants.FROM_TO_TO_HOUR, 6);
+		int intToMinute = sharedPref.getInt(appPackage + "-" + Constants.FROM_TO_TO_MINUTE, 0);
 		
 		fromTime = (android.widget.TimePicker)findViewById(R.id.fromPicker);
 		toTime = (android.widget.TimePicker)findViewById(R.id.toPicker);

@@ -16,6 +16,7 @@ import android.view.accessibility.AccessibilityEvent;
 import com.galverix.eyecare.EyeCareApp;
 import com.galverix.eyecare.provider.SharedPrefWrapper;
 import com.galverix.eyecare.utils.CommonUtils;
+import com.galverix.eyecare.utils.Constants;
 import com.galverix.eyecare.utils.LogUtils;
 
 public class EyeCareAccesibilityService extends AccessibilityService {
@@ -73,15 +74,15 @@ public class EyeCareAccesibilityService extends AccessibilityService {
 	 */
 	public static void handleScreenOn(Context ctx) {
 		try {
-			if(sharedPref.getBoolean(currentAppPackage + "-" + "enable_limit_usage", false)) {
-				String limitType = sharedPref.getString(currentAppPackage + "-" + "limit_usage_type", null);
-				if("usage_time_per_day".equals(limitType)) {
+			if(sharedPref.getBoolean(currentAppPackage + "-" + Constants.KEY_ENABLE_USAGE_LIMIT, false)) {
+				String limitType = sharedPref.getString(currentAppPackage + "-" + Constants.KEY_USAGE_LIMIT_TYPE, null);
+				if(Constants.LIMIT_TYPE_TOTAL_DAYTIME.equals(limitType)) {
 					startTime = System.currentTimeMillis();
 					startLimitTimeCountdown(ctx, limitType, currentAppPackage, 
-							sharedPref.getInt(currentAppPackage + "-" + "day_total_limit", 0) - sharedPref.getInt(currentAppPackage + "-" + "day_total_time", 0));
-				} else if("usage_time_per_launch".equals(limitType)) {
+							sharedPref.getInt(currentAppPackage + "-" + Constants.TOTAL_DAYTIME_LIMIT, 0) - sharedPref.getInt(currentAppPackage + "-" + Constants.TOTAL_DAYTIME_TOTAL, 0));
+				} else if(Constants.LIMIT_TYPE_TOTAL_LAUNCHTIME.equals(limitType)) {
 					startLimitTimeCountdown(ctx, limitType, currentAppPackage, 
-							sharedPref.getInt(currentAppPackage + "-" + "launch_total_limit", 0));
+							sharedPref.getInt(currentAppPackage + "-" + Constants.TOTAL_LAUNCHTIME_LIMIT, 0));
 				}
 			}
 		} catch(Exception ex) {
@@ -95,7 +96,7 @@ public class EyeCareAccesibilityService extends AccessibilityService {
 	 */
 	private static void countDayTime() {
 		if(startTime > 0) {
-			sharedPref.putInt(currentAppPackage + "-" + "day_total_time", sharedPref.getInt(currentAppPackage + "-" + "day_total_time", 0) 
+			sharedPref.putInt(currentAppPackage + "-" + Constants.TOTAL_DAYTIME_TOTAL, sharedPref.getInt(currentAppPackage + "-" + Constants.TOTAL_DAYTIME_TOTAL, 0) 
 					+ (int) (System.currentTimeMillis() - startTime)/60000);
 		}
 		startTime = -1;
@@ -129,42 +130,42 @@ public class EyeCareAccesibilityService extends AccessibilityService {
 		    					alarmManager.cancel(dayTimeIntent);
 		    				}
 		            		countDayTime();
-		            		if(sharedPref.getBoolean(activityPackage + "-" + "enable_limit_usage", false)) {
-		            			String limitType = sharedPref.getString(activityPackage + "-" + "limit_usage_type", null);
-		            			if("from_to".equals(limitType)) { //Limit from to
+		            		if(sharedPref.getBoolean(activityPackage + "-" + Constants.KEY_ENABLE_USAGE_LIMIT, false)) {
+		            			String limitType = sharedPref.getString(activityPackage + "-" + Constants.KEY_USAGE_LIMIT_TYPE, null);
+		            			if(Constants.LIMIT_TYPE_FROM_TO.equals(limitType)) { //Limit from to
 		            				// With no saved period, the limit applies from 23:00 to 06:00.
-		            				if(CommonUtils.isInTimePeriod(sharedPref.getInt(activityPackage + "-" + "from_hour", 23), sharedPref.getInt(activityPackage + "-" + "from_minute", 0),
-		            						sharedPref.getInt(activityPackage + "-" + "to_hour", 6), sharedPref.getInt(activityPackage + "-" + "to_minute", 0))) {
-		            					Intent intent = new Intent("com.galverix.eyecare");
-										intent.putExtra("action", "com.galverix.eyecare.USAGE_LIMIT_EXCEED");
+		            				if(CommonUtils.isInTimePeriod(sharedPref.getInt(activityPackage + "-" + Constants.FROM_TO_FROM_HOUR, 23), sharedPref.getInt(activityPackage + "-" + Constants.FROM_TO_FROM_MINUTE, 0),
+		            						sharedPref.getInt(activityPackage + "-" + Constants.FROM_TO_TO_HOUR, 6), sharedPref.getInt(activityPackage + "-" + Constants.FROM_TO_TO_MINUTE, 0))) {
+		            					Intent intent = new Intent(Constants.CUSTOM_ACTION_NAME);
+										intent.putExtra(Constants.CUSTOM_ACTION_KEY, Constants.ACTION_USAGE_LIMIT_EXCEED);
 										intent.putExtra("limit_type", limitType);
 										intent.putExtra("package_name", activityPackage);
 										EyeCareApp.getAppContext().sendBroadcast(intent);
 		            				}
-		            			} else if("usage_time_per_day".equals(limitType)) { //No more than x minutes per day
+		            			} else if(Constants.LIMIT_TYPE_TOTAL_DAYTIME.equals(limitType)) { //No more than x minutes per day
 		            				startTime = System.currentTimeMillis();
 		            				// A stored date other than today resets the daily total before
 		            				// it is compared with the limit.
-		            				if(!CommonUtils.currentDateStr().equals(sharedPref.getString(activityPackage + "-" + "day_current_date", null))) {
-		            					sharedPref.putInt(activityPackage + "-" + "day_total_time", 0);
-		            					sharedPref.putString(activityPackage + "-" + "day_current_date", CommonUtils.currentDateStr());
+		            				if(!CommonUtils.currentDateStr().equals(sharedPref.getString(activityPackage + "-" + Constants.TOTAL_DAYTIME_CUR_DATE, null))) {
+		            					sharedPref.putInt(activityPackage + "-" + Constants.TOTAL_DAYTIME_TOTAL, 0);
+		            					sharedPref.putString(activityPackage + "-" + Constants.TOTAL_DAYTIME_CUR_DATE, CommonUtils.currentDateStr());
 		            				}
 		            				// The countdown starts only when more than 2 remain over the
 		            				// stored daily total; otherwise the exceed broadcast goes out
 		            				// at once.
-		            				if(sharedPref.getInt(activityPackage + "-" + "day_total_time", 0) + 2 < sharedPref.getInt(activityPackage + "-" + "day_total_limit", 0) ) {
+		            				if(sharedPref.getInt(activityPackage + "-" + Constants.TOTAL_DAYTIME_TOTAL, 0) + 2 < sharedPref.getInt(activityPackage + "-" + Constants.TOTAL_DAYTIME_LIMIT, 0) ) {
 		            					startLimitTimeCountdown(getApplicationContext(), limitType, activityPackage, 
-			            					sharedPref.getInt(activityPackage + "-" + "day_total_limit", 0) - sharedPref.getInt(activityPackage + "-" + "day_total_time", 0));
+			            					sharedPref.getInt(activityPackage + "-" + Constants.TOTAL_DAYTIME_LIMIT, 0) - sharedPref.getInt(activityPackage + "-" + Constants.TOTAL_DAYTIME_TOTAL, 0));
 		            				} else {
-		            					Intent intent = new Intent("com.galverix.eyecare");
-										intent.putExtra("action", "com.galverix.eyecare.USAGE_LIMIT_EXCEED");
+		            					Intent intent = new Intent(Constants.CUSTOM_ACTION_NAME);
+										intent.putExtra(Constants.CUSTOM_ACTION_KEY, Constants.ACTION_USAGE_LIMIT_EXCEED);
 										intent.putExtra("limit_type", limitType);
 										intent.putExtra("package_name", activityPackage);
 										EyeCareApp.getAppContext().sendBroadcast(intent);
 		            				}
-		            			} else if("usage_time_per_launch".equals(limitType)) { //No more than x minutes per launch
+		            			} else if(Constants.LIMIT_TYPE_TOTAL_LAUNCHTIME.equals(limitType)) { //No more than x minutes per launch
 		            				startLimitTimeCountdown(getApplicationContext(), limitType, activityPackage, 
-		            						sharedPref.getInt(activityPackage + "-" + "launch_total_limit", 0));
+		            						sharedPref.getInt(activityPackage + "-" + Constants.TOTAL_LAUNCHTIME_LIMIT, 0));
 		            			}
 		            		}
 		            		currentAppPackage = activityPackage;
@@ -188,12 +189,12 @@ public class EyeCareAccesibilityService extends AccessibilityService {
 		try {
 			PendingIntent pIntent = null;
 			int pdCode = 8;
-			if("usage_time_per_day".equals(limitType)) {
+			if(Constants.LIMIT_TYPE_TOTAL_DAYTIME.equals(limitType)) {
 				pIntent = dayTimeIntent;
-				pdCode = 5;
-			} else if("usage_time_per_launch".equals(limitType)) {
+				pdCode = Constants.PD_CODE_USAGE_DAY_TIME;
+			} else if(Constants.LIMIT_TYPE_TOTAL_LAUNCHTIME.equals(limitType)) {
 				pIntent = launchTimeIntent;
-				pdCode = 4;
+				pdCode = Constants.PD_CODE_USAGE_LAUNCH_TIME;
 			}
 			if(pIntent != null) {
 				try {
@@ -201,8 +202,8 @@ public class EyeCareAccesibilityService extends AccessibilityService {
 				} catch(Exception ex) {
 				}
 			}
-			Intent intent = new Intent("com.galverix.eyecare");
-			intent.putExtra("action", "com.galverix.eyecare.USAGE_LIMIT_EXCEED");
+			Intent intent = new Intent(Constants.CUSTOM_ACTION_NAME);
+			intent.putExtra(Constants.CUSTOM_ACTION_KEY, Constants.ACTION_USAGE_LIMIT_EXCEED);
 			intent.putExtra("limit_type", limitType);
 			intent.putExtra("package_name", packageName);
 			// Each limit type has its own request code (5 per day, 4 per launch, 8 otherwise), so
@@ -211,9 +212,9 @@ public class EyeCareAccesibilityService extends AccessibilityService {
 			// The delay is in minutes and is computed in int, e.g. 30 gives 1,800,000 ms; it stays
 			// positive only while waitTime is below 35792.
 			alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + (waitTime * 60 * 1000), pIntent);
-			if("usage_time_per_day".equals(limitType)) {
+			if(Constants.LIMIT_TYPE_TOTAL_DAYTIME.equals(limitType)) {
 				dayTimeIntent = pIntent;
-			} else if("usage_time_per_launch".equals(limitType)) {
+			} else if(Constants.LIMIT_TYPE_TOTAL_LAUNCHTIME.equals(limitType)) {
 				launchTimeIntent = pIntent;
 			}
 		} catch(Exception ex) {

@@ -29,6 +29,7 @@ import com.galverix.eyecare.custom.BreaktimeView;
 import com.galverix.eyecare.custom.ToastView;
 import com.galverix.eyecare.provider.SharedPrefWrapper;
 import com.galverix.eyecare.utils.CommonUtils;
+import com.galverix.eyecare.utils.Constants;
 import com.galverix.eyecare.utils.LogUtils;
 
 import java.util.Random;
@@ -92,13 +93,13 @@ public class EyeCareService extends Service {
 
 			readHelper = new ReadmodeHelper(getApplicationContext());
 
-			checkReadmode(sharedPref.getBoolean("enable_readmode", false), 
-					sharedPref.getBoolean("auto_start_readmode", false), -1, -1, -1, -1, -1);
+			checkReadmode(sharedPref.getBoolean(Constants.KEY_ENABLE_READ_MODE, false), 
+					sharedPref.getBoolean(Constants.KEY_READ_MODE_AUTO_START, false), -1, -1, -1, -1, -1);
 
 			// Check to schedule next break time
 			if (isScreenOn) {
-				if (sharedPref.getBoolean("enable_eye_exersices", true)) {
-					int waitTime = sharedPref.getInt("duration_before_break", 120);
+				if (sharedPref.getBoolean(Constants.KEY_ENABLE_BREAK_TIME, true)) {
+					int waitTime = sharedPref.getInt(Constants.KEY_DURATION, 120);
 					startBreaktimeCountdown(getApplicationContext(), waitTime);
 				}
 			}
@@ -143,9 +144,9 @@ public class EyeCareService extends Service {
 				}
 			}
 
-			Intent intent = new Intent("com.galverix.eyecare");
-			intent.putExtra("action", "com.galverix.eyecare.START_BREAK_TIME");
-			breaktimeIntent = PendingIntent.getBroadcast(ctx, 3, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+			Intent intent = new Intent(Constants.CUSTOM_ACTION_NAME);
+			intent.putExtra(Constants.CUSTOM_ACTION_KEY, Constants.ACTION_START_BREAK_TIME);
+			breaktimeIntent = PendingIntent.getBroadcast(ctx, Constants.PD_CODE_BREAK_TIME, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
 			alarmManager.set(AlarmManager.RTC, System.currentTimeMillis() + waitTime * 60 * 1000, breaktimeIntent);
 			LogUtils.e("Start breaktime countdown " + waitTime);
 		} catch (Exception ex) {
@@ -158,12 +159,12 @@ public class EyeCareService extends Service {
 			int color) {
 		try {
 			boolean needShow = readHelper.checkStartReadmode(state, autoStart,
-					fromHour != -1 ? fromHour : sharedPref.getInt("readmode_from_hour", 20),
-					fromMinute != -1 ? fromMinute : sharedPref.getInt("readmode_from_minute", 0),
-					toHour != -1 ? toHour : sharedPref.getInt("readmode_to_hour", 6),
-					toMinute != -1 ? toMinute : sharedPref.getInt("readmode_to_minute", 0));
-			showOverlayFilter(needShow, color == -1 ? sharedPref.getInt("readmode_color",
-					3388901) 
+					fromHour != -1 ? fromHour : sharedPref.getInt(Constants.KEY_READMODE_FROM_HOUR, 20),
+					fromMinute != -1 ? fromMinute : sharedPref.getInt(Constants.KEY_READMODE_FROM_MINUTE, 0),
+					toHour != -1 ? toHour : sharedPref.getInt(Constants.KEY_READMODE_TO_HOUR, 6),
+					toMinute != -1 ? toMinute : sharedPref.getInt(Constants.KEY_READMODE_TO_MINUTE, 0));
+			showOverlayFilter(needShow, color == -1 ? sharedPref.getInt(Constants.KEY_READ_MODE_COLOR,
+					Constants.READMODE_DEFAULT_COLOR) 
 					: color);
 		} catch (Exception ex) {
 			LogUtils.e(ex.getMessage(), ex);
@@ -172,13 +173,13 @@ public class EyeCareService extends Service {
 
 	private void usageLimitExceedAction(String packageName) {
 		try {
-			String limitAction = sharedPref.getString("limit_alert_action", 
-					"usage_alert");
+			String limitAction = sharedPref.getString(Constants.KEY_USAGE_LIMIT_ACTION, 
+					Constants.LIMIT_ACTION_ALERT);
 			
-			if ("usage_alert".equals(limitAction)) {
+			if (Constants.LIMIT_ACTION_ALERT.equals(limitAction)) {
 				Context ctx = getApplicationContext();
 				
-				String customMsg = sharedPref.getString("limit_alert_msg", null);
+				String customMsg = sharedPref.getString(Constants.KEY_USAGE_LIMIT_ALERT_MSG, null);
 				if (customMsg != null && !customMsg.trim().isEmpty()) {
 					showToast(ctx, customMsg, Toast.LENGTH_LONG);
 				} else {
@@ -187,7 +188,7 @@ public class EyeCareService extends Service {
 									.replace("[appname]", CommonUtils.getNameOfApp(ctx, packageName)), 
 							Toast.LENGTH_LONG);
 				}
-			} else if ("usage_force_close".equals(limitAction)) {
+			} else if (Constants.LIMIT_ACTION_CLOSE_APP.equals(limitAction)) {
 				Context ctx = getApplicationContext(); 
 				Intent mHomeLauncherIntent = new Intent(Intent.ACTION_MAIN);
 				mHomeLauncherIntent.addCategory(Intent.CATEGORY_HOME);
@@ -224,9 +225,9 @@ public class EyeCareService extends Service {
 
 		try {
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.galverix.eyecare");
-			filter.addAction("com.galverix.glance.VIEW_GONE");
-			filter.addAction("com.galverix.glance.VIEW_SHOW_UP");
+			filter.addAction(Constants.CUSTOM_ACTION_NAME);
+			filter.addAction(Constants.GLANCE_INTENT_VIEW_GONE);
+			filter.addAction(Constants.GLANCE_INTENT_VIEW_SHOW_UP);
 			filter.addAction(Intent.ACTION_SCREEN_OFF);
 			filter.addAction(Intent.ACTION_SCREEN_ON);
 
@@ -274,7 +275,7 @@ public class EyeCareService extends Service {
 					}
 
 					overlayView.setBackgroundColor(color);
-					overlayView.setAlpha( (float) sharedPref.getInt("readmode_opacity", 50) / 100);
+					overlayView.setAlpha( (float) sharedPref.getInt(Constants.KEY_READ_MODE_OPACITY, 50) / 100);
                     overlayView.setVisibility(View.VISIBLE);
 					windowManager.addView(overlayView, mLayoutParams);
 				}
@@ -314,7 +315,7 @@ public class EyeCareService extends Service {
 					}
 					t.cancel();
 				}
-			}, sharedPref.getInt("breaktime_duration", 10) * 1000);
+			}, sharedPref.getInt(Constants.KEY_BREAK_TIME_DURATION, 10) * 1000);
 		} catch (Exception ex) {
 			LogUtils.e(ex.getMessage());
 		}
@@ -360,12 +361,12 @@ public class EyeCareService extends Service {
 		public void onReceive(final Context context, Intent intent) {
 			try {
 				String action = intent.getAction();
-				if ("com.galverix.eyecare".equalsIgnoreCase(action)) {
-					String newValue = intent.getExtras().get("new_value") == null ? "" : intent.getExtras().get("new_value").toString();
-					String extAction = intent.getExtras().get("action") == null ? "" : intent.getExtras().get("action").toString();
+				if (Constants.CUSTOM_ACTION_NAME.equalsIgnoreCase(action)) {
+					String newValue = intent.getExtras().get(Constants.CUSTOM_ACTION_NEW_VALUE) == null ? "" : intent.getExtras().get(Constants.CUSTOM_ACTION_NEW_VALUE).toString();
+					String extAction = intent.getExtras().get(Constants.CUSTOM_ACTION_KEY) == null ? "" : intent.getExtras().get(Constants.CUSTOM_ACTION_KEY).toString();
 
 					LogUtils.e("Received custom event " + extAction);
-					if ("com.galverix.eyecare.CHANGE_BREAK_DURATION".equalsIgnoreCase(extAction)) {
+					if (Constants.ACTION_CHANGE_BREAK_DURATION.equalsIgnoreCase(extAction)) {
 						int newDuration;
 						try {
 							newDuration = Integer.parseInt(newValue);
@@ -373,75 +374,75 @@ public class EyeCareService extends Service {
 							newDuration = 120;
 						}
 
-						if (sharedPref.getBoolean("enable_eye_exersices", true)) {
+						if (sharedPref.getBoolean(Constants.KEY_ENABLE_BREAK_TIME, true)) {
 							startBreaktimeCountdown(getApplicationContext(), newDuration);
 						}
-					} else if ("com.galverix.eyecare.START_BREAK_TIME".equals(extAction)) {
+					} else if (Constants.ACTION_START_BREAK_TIME.equals(extAction)) {
 						if (isScreenOn) {
 							showBreaktimeDialog(context);
-							CommonUtils.playNotifyRingtone(context, sharedPref.getString("notification_sound", 
+							CommonUtils.playNotifyRingtone(context, sharedPref.getString(Constants.KEY_PLAYSOUND, 
 									Settings.System.DEFAULT_RINGTONE_URI.toString()));
-							int waitTime = sharedPref.getInt("duration_before_break", 120);
+							int waitTime = sharedPref.getInt(Constants.KEY_DURATION, 120);
 							startBreaktimeCountdown(context, waitTime);
 						}
-					} else if ("com.galverix.eyecare.CHANGE_BREAK_TIME_STATE".equalsIgnoreCase(extAction)) {
+					} else if (Constants.ACTION_CHANGE_BREAK_TIME_STATE.equalsIgnoreCase(extAction)) {
 						if (breaktimeIntent != null) {
 							try { alarmManager.cancel(breaktimeIntent); } catch(Exception ex) {}
 						}
 						
 						if ("true".equals(newValue)) {
-							int waitTime = sharedPref.getInt("duration_before_break", 120);
+							int waitTime = sharedPref.getInt(Constants.KEY_DURATION, 120);
 							startBreaktimeCountdown(context, waitTime);
 						}
-					} else if ("com.galverix.eyecare.CHANGE_READ_COLOR".equalsIgnoreCase(extAction)) {
+					} else if (Constants.ACTION_CHANGE_READ_COLOR.equalsIgnoreCase(extAction)) {
 						int newColor;
 						try { newColor = Integer.parseInt(newValue);
 						} catch (NumberFormatException ex) { newColor = 0; }
 
 						overlayView.setBackgroundColor(newColor);
-					} else if ("com.galverix.eyecare.CHANGE_READ_OPACITY".equalsIgnoreCase(extAction)) {
+					} else if (Constants.ACTION_CHANGE_READ_OPACITY.equalsIgnoreCase(extAction)) {
 						float newOpacity;
 						try { newOpacity = Float.parseFloat(newValue); 
 						} catch (NumberFormatException ex) { newOpacity = 50; }
 						overlayView.setAlpha(newOpacity / 100);	
-					} else if ("com.galverix.eyecare.CHANGE_READ_MODE".equalsIgnoreCase(extAction)) {
+					} else if (Constants.ACTION_CHANGE_READ_MODE.equalsIgnoreCase(extAction)) {
 						int color = Integer.parseInt(intent.getExtras().get("color").toString());
 						checkReadmode(!"false".equals(newValue), 
-								sharedPref.getBoolean("auto_start_readmode", false), -1, -1, -1, -1, color);
-					} else if ("com.galverix.eyecare.START_READMODE".equalsIgnoreCase(extAction)) {
-						if (sharedPref.getBoolean("auto_start_readmode", false)) {
-							checkReadmode(sharedPref.getBoolean("enable_readmode", false), 
-									sharedPref.getBoolean("auto_start_readmode", false), -1, -1, -1, -1, -1);						
+								sharedPref.getBoolean(Constants.KEY_READ_MODE_AUTO_START, false), -1, -1, -1, -1, color);
+					} else if (Constants.ACTION_AUTOSTART_READMODE.equalsIgnoreCase(extAction)) {
+						if (sharedPref.getBoolean(Constants.KEY_READ_MODE_AUTO_START, false)) {
+							checkReadmode(sharedPref.getBoolean(Constants.KEY_ENABLE_READ_MODE, false), 
+									sharedPref.getBoolean(Constants.KEY_READ_MODE_AUTO_START, false), -1, -1, -1, -1, -1);						
 						}
-					} else if ("com.galverix.eyecare.STOP_READMODE".equalsIgnoreCase(extAction)) {
-						checkReadmode(sharedPref.getBoolean("enable_readmode", false), 
-								sharedPref.getBoolean("auto_start_readmode", false), -1, -1, -1, -1, -1);
-					} else if ("com.galverix.eyecare.CHANGE_AUTO_READMODE".equalsIgnoreCase(extAction)) { 
-						boolean isChangeState = "1".equals(intent.getExtras().get("CHANGE_AUTO_READMODE_STATE"));
+					} else if (Constants.ACTION_AUTOSTOP_READMODE.equalsIgnoreCase(extAction)) {
+						checkReadmode(sharedPref.getBoolean(Constants.KEY_ENABLE_READ_MODE, false), 
+								sharedPref.getBoolean(Constants.KEY_READ_MODE_AUTO_START, false), -1, -1, -1, -1, -1);
+					} else if (Constants.ACTION_CHANGE_AUTO_READMODE.equalsIgnoreCase(extAction)) { 
+						boolean isChangeState = "1".equals(intent.getExtras().get(Constants.ACTION_CHANGE_AUTO_READMODE_STATE));
 						int fromHour = intent.getExtras().containsKey("fromHour") 
 								? Integer.parseInt(intent.getExtras().get("fromHour").toString()) : 
-									sharedPref.getInt("readmode_from_hour", 20);
+									sharedPref.getInt(Constants.KEY_READMODE_FROM_HOUR, 20);
 						int fromMinute = intent.getExtras().containsKey("fromMinute") 
 								? Integer.parseInt(intent.getExtras().get("fromMinute").toString()) : 
-									sharedPref.getInt("readmode_from_minute", 0);
+									sharedPref.getInt(Constants.KEY_READMODE_FROM_MINUTE, 0);
 
 						int toHour = intent.getExtras().containsKey("toHour") 
 								? Integer.parseInt(intent.getExtras().get("toHour").toString()) : 
-									sharedPref.getInt("readmode_to_hour", 6);
+									sharedPref.getInt(Constants.KEY_READMODE_TO_HOUR, 6);
 						int toMinute = intent.getExtras().containsKey("toMinute") 
 								? Integer.parseInt(intent.getExtras().get("toMinute").toString()) : 
-									sharedPref.getInt("readmode_to_minute", 0);
+									sharedPref.getInt(Constants.KEY_READMODE_TO_MINUTE, 0);
 						
-						boolean autoState = sharedPref.getBoolean("auto_start_readmode", false);
+						boolean autoState = sharedPref.getBoolean(Constants.KEY_READ_MODE_AUTO_START, false);
 						if (isChangeState) {
 							autoState = "1".equals(intent.getExtras().getString("state"));
 						}
 						
-						checkReadmode(sharedPref.getBoolean("enable_readmode", false), 
+						checkReadmode(sharedPref.getBoolean(Constants.KEY_ENABLE_READ_MODE, false), 
 								autoState, fromHour, fromMinute, toHour, toMinute, -1);
-					} else if ("com.galverix.eyecare.ACTION_CHANGE_CLEAR_CACHED".equalsIgnoreCase(extAction)) {
+					} else if (Constants.ACTION_CHANGE_CLEAR_CACHED.equalsIgnoreCase(extAction)) {
 						SharedPrefWrapper.cachedSettings.clear();
-					} else if ("com.galverix.eyecare.USAGE_LIMIT_EXCEED".equalsIgnoreCase(extAction)) {
+					} else if (Constants.ACTION_USAGE_LIMIT_EXCEED.equalsIgnoreCase(extAction)) {
 						 String packageName = intent.getExtras().get("package_name").toString();
 						 usageLimitExceedAction(packageName);
 					}
@@ -466,23 +467,23 @@ public class EyeCareService extends Service {
 					EyeCareAccesibilityService.handleScreenOn(getApplicationContext());
 
 					// Screen on, if no glance view is on screen and breaks are on, set timer to show break time dialog
-					if (!isGlanceShown && sharedPref.getBoolean("enable_eye_exersices", true)) {
-						int waitTime = sharedPref.getInt("duration_before_break", 120);
+					if (!isGlanceShown && sharedPref.getBoolean(Constants.KEY_ENABLE_BREAK_TIME, true)) {
+						int waitTime = sharedPref.getInt(Constants.KEY_DURATION, 120);
 						startBreaktimeCountdown(getApplicationContext(), waitTime);
 					}
 
 					// Re-apply read mode state
-					checkReadmode(sharedPref.getBoolean("enable_readmode", false), 
-							sharedPref.getBoolean("auto_start_readmode", false), -1, -1, -1, -1, -1);
-				} else if ("com.galverix.glance.VIEW_GONE".equals(action)) {
+					checkReadmode(sharedPref.getBoolean(Constants.KEY_ENABLE_READ_MODE, false), 
+							sharedPref.getBoolean(Constants.KEY_READ_MODE_AUTO_START, false), -1, -1, -1, -1, -1);
+				} else if (Constants.GLANCE_INTENT_VIEW_GONE.equals(action)) {
 					isGlanceShown = false;
 					Handler handler = new Handler();
 					Runnable r = new Runnable() {
 						public void run() {
 							try {
 								if (!isGlanceShown) {
-									if (isScreenOn && sharedPref.getBoolean("enable_eye_exersices", true)) {
-										int waitTime = sharedPref.getInt("duration_before_break", 120);
+									if (isScreenOn && sharedPref.getBoolean(Constants.KEY_ENABLE_BREAK_TIME, true)) {
+										int waitTime = sharedPref.getInt(Constants.KEY_DURATION, 120);
 										startBreaktimeCountdown(getApplicationContext(), waitTime);
 									}
 								}
@@ -492,7 +493,7 @@ public class EyeCareService extends Service {
 						}
 					};
 					handler.postDelayed(r, 5000);
-				} else if ("com.galverix.glance.VIEW_SHOW_UP".equals(action)) {
+				} else if (Constants.GLANCE_INTENT_VIEW_SHOW_UP.equals(action)) {
 					isGlanceShown = true;
 					if (breaktimeIntent != null) {
 						try {
@@ -517,7 +518,7 @@ public class EyeCareService extends Service {
 					
 					if (orientationChanged) {
 						if (CommonUtils.hasSoftKeys(context)) {					
-							int color = sharedPref.getInt("readmode_color", 3388901);
+							int color = sharedPref.getInt(Constants.KEY_READ_MODE_COLOR, Constants.READMODE_DEFAULT_COLOR);
 							showOverlayFilter(false, color);
 							showOverlayFilter(true, color);
 						}

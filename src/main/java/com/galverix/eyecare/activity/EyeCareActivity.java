@@ -105,7 +105,7 @@ public class EyeCareActivity extends BaseActivity implements
         this.showInterstitial();
 
 		try {
-			android.os.Handler handler = new android.os.Handler();
+			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
@@ -412,8 +412,7 @@ public class EyeCareActivity extends BaseActivity implements
 					false);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			PackageManager manager = this.getPackageManager();
-			PackageInfo info;
-			info = manager.getPackageInfo(this.getPackageName(), 0);
+			PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
 			String version = info.versionName;
 			TextView mVersion = (TextView) messageView.findViewById(R.id.about_version);
 			mVersion.setText("Version: " + version);
@@ -903,15 +902,10 @@ public class EyeCareActivity extends BaseActivity implements
                 if (!isAutoStart) {
                     autoReadMode.setSummary(R.string.disabled);
                 } else {
-                    int fromHour = 20;
-                    int fromMinute = 0;
-                    int toHour = 6;
-                    int toMinute = 0;
-
-                    fromHour = sharedPref.getInt(Constants.KEY_READMODE_FROM_HOUR,20);
-                    fromMinute = sharedPref.getInt(Constants.KEY_READMODE_FROM_MINUTE,0);
-                    toHour = sharedPref.getInt(Constants.KEY_READMODE_TO_HOUR,6);
-                    toMinute = sharedPref.getInt(Constants.KEY_READMODE_TO_MINUTE,0);
+                    int fromHour = sharedPref.getInt(Constants.KEY_READMODE_FROM_HOUR,20);
+                    int fromMinute = sharedPref.getInt(Constants.KEY_READMODE_FROM_MINUTE,0);
+                    int toHour = sharedPref.getInt(Constants.KEY_READMODE_TO_HOUR,6);
+                    int toMinute = sharedPref.getInt(Constants.KEY_READMODE_TO_MINUTE,0);
 
                     autoReadMode.setSummary(MessageFormat.format(this.getResources().getString(R.string.auto_read_mode_from_to), String.format("%02d",fromHour), String.format("%02d",fromMinute), String.format("%02d",toHour), String.format("%02d",toMinute)));
                 }

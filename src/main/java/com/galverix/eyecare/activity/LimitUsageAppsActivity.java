@@ -82,11 +82,11 @@ public class LimitUsageAppsActivity extends BaseActivity {
      */
     private static class LoadInstalledAppTask extends AsyncTask<Boolean, Void, List<ApplicationInfo>> {
 
-        private android.app.ProgressDialog dialog;
+        private ProgressDialog dialog;
         private LimitUsageAppsActivity ctx;
 
         public LoadInstalledAppTask(LimitUsageAppsActivity ctx) {
-            dialog = new android.app.ProgressDialog(ctx);
+            dialog = new ProgressDialog(ctx);
             this.ctx=ctx;
         }
     	
@@ -94,8 +94,7 @@ public class LimitUsageAppsActivity extends BaseActivity {
 		protected List<ApplicationInfo> doInBackground(Boolean... params) {
 			// Exactly one argument is expected; execute() with no arguments would fail here.
 			boolean showSystemApp=params[0];
-	    	  List<ApplicationInfo> lstApps=getLstApps(showSystemApp);
-	    	  return lstApps;
+	    	  return getLstApps(showSystemApp);
 		}
 		@Override
 		protected void onPreExecute() {

@@ -92,8 +92,7 @@ public class CommonUtils {
 
 		try {
 			PackageManager pm = ctx.getPackageManager();
-			ApplicationInfo ai = null;
-			ai = pm.getApplicationInfo(packageName, 0);
+			ApplicationInfo ai = pm.getApplicationInfo(packageName, 0);
 
 			if (ai != null) {
 				appName = pm.getApplicationLabel(ai).toString();

@@ -264,10 +264,10 @@ public class EyeCareActivity extends BaseActivity implements
                     }
 
                     if (candrawAvail) {
-                        toggleGlanceService();
+                        toggleEyeCareService();
                     }
                     else if(isRunning){
-                        toggleGlanceService();
+                        toggleEyeCareService();
                     }
                 }
             });
@@ -281,7 +281,7 @@ public class EyeCareActivity extends BaseActivity implements
     /**
      * Start or stop the eye care service.
      */
-    private void toggleGlanceService() {
+    private void toggleEyeCareService() {
         if (isRunning) {
             EyeCareApp.stopEyeCareService();
         }
@@ -290,7 +290,7 @@ public class EyeCareActivity extends BaseActivity implements
             EyeCareApp.startEyeCareService(map);
         }
         isRunning = !isRunning;
-        //Change UI after start/stop glance/overlay
+        //Change UI after starting or stopping the service
         changeUIByServiceState(isRunning);
     }
 
@@ -301,7 +301,7 @@ public class EyeCareActivity extends BaseActivity implements
             try {
                     if (Settings.canDrawOverlays(this)) {
                         candrawAvail = true;
-                        toggleGlanceService();
+                        toggleEyeCareService();
                     } else {
                         candrawAvail = false;
                         changeUIByServiceState(false);

@@ -32,7 +32,7 @@ public class ToastView extends RelativeLayout {
 
 		this.windowManager = winManager;
 
-		this.gestureDetector = new GestureDetectorCompat(context, new BreaktimeGestureListener());
+		this.gestureDetector = new GestureDetectorCompat(context, new ToastGestureListener());
 		inflate(context, R.layout.break_time_dialog, this);
 
 		this.container = (RelativeLayout)findViewById(R.id.container);
@@ -75,7 +75,7 @@ public class ToastView extends RelativeLayout {
 		}
 	}
 
-	class BreaktimeGestureListener extends GestureDetector.SimpleOnGestureListener {
+	class ToastGestureListener extends GestureDetector.SimpleOnGestureListener {
 		@Override
 		public boolean onDoubleTap(MotionEvent event) {
 			removeSelf();

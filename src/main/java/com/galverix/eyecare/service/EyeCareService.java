@@ -47,7 +47,6 @@ public class EyeCareService extends Service {
 	private AlarmManager alarmManager = null;
 	private PendingIntent breaktimeIntent = null;
 	private EyeCareReceiver overlayReceiver = new EyeCareReceiver();
-	private static final String BCAST_CONFIGCHANGED = "android.intent.action.CONFIGURATION_CHANGED";
 	private static final String BROADCAST_PERMISSION = "com.galverix.eyecare.permission.BROADCAST";
 	private ReadmodeHelper readHelper;
 
@@ -232,7 +231,7 @@ public class EyeCareService extends Service {
 			filter.addAction(Intent.ACTION_SCREEN_ON);
 
 			if (CommonUtils.hasSoftKeys(getApplicationContext())) {
-				filter.addAction(BCAST_CONFIGCHANGED);
+				filter.addAction(Intent.ACTION_CONFIGURATION_CHANGED);
 			}
 			// Only this app, apps signed like it and the system may send these broadcasts
 			registerReceiver(overlayReceiver, filter, BROADCAST_PERMISSION, null);
